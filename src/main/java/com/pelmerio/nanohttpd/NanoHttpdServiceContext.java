@@ -286,7 +286,7 @@ public class NanoHttpdServiceContext extends AbstractHttpServiceContext {
 	}
 	@Override
 	public void setResponseDateHeader(String name, long date) {
-		response.setHeader(name, formatDateHeader(date));
+		response.setHeader(name, HttpBase.formatDateHeader(date));
 		if(getTracer()!=null) {
 			getTracer().addHeader(name, HttpBase.formatDateHeader(date));
 		}

@@ -1,0 +1,7 @@
+package com.pelmerio.commons.security.acl;
+
+/**
+ * A user.
+ */
+public interface User {
+}

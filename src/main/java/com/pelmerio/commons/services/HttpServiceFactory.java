@@ -1,0 +1,12 @@
+package com.pelmerio.commons.services;
+
+/**
+ * Factory finding the service for a URI.
+ */
+public interface HttpServiceFactory {
+
+	/**
+	 * @return the matcher of the service for this URI, or null when the factory has none
+	 */
+	public HttpServiceMatcher match(String uri);
+}

@@ -1,0 +1,9 @@
+package com.pelmerio.commons.services;
+
+/**
+ * Service installing a tracer on each request, registered with the ServiceLoader.
+ */
+public interface HttpTracerService {
+
+	public void installTracer(AbstractHttpServiceContext context);
+}

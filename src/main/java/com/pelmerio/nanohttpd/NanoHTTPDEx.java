@@ -13,22 +13,21 @@ import java.util.Map;
 import java.util.TreeMap;
 
 /**
- * NanoHTTPD server handing its own session and response to the subclasses: the session
- * carries the absolute URI, the request body and the request attributes, the response
- * buffers its body.
+ * NanoHTTPD server handing its subclasses a session with the absolute URI, the body and
+ * the attributes of the request, and a response that buffers its body.
  */
 public abstract class NanoHTTPDEx extends NanoHTTPD {
 
 	public interface IHTTPSession {
 		/** The absolute URL of the request, without the query */
-		public String getUri();
-		public Method getMethod();
-		public Map<String, String> getHeaders();
-		public String getQueryParameterString();
-		public Map<String, String> getParms();
+		String getUri();
+		Method getMethod();
+		Map<String, String> getHeaders();
+		String getQueryParameterString();
+		Map<String, String> getParms();
 		/** The request body, ending at its Content-Length */
-		public InputStream getInputStream();
-		public Map<String, Object> getAttributes();
+		InputStream getInputStream();
+		Map<String, Object> getAttributes();
 	}
 
 	public static class Response {
@@ -36,6 +35,7 @@ public abstract class NanoHTTPDEx extends NanoHTTPD {
 		private int status = 200;
 		private Map<String, String> headers = new TreeMap<String, String>(String.CASE_INSENSITIVE_ORDER);
 		private String mimeType;
+		private long contentLength = -1;
 		private ByteArrayOutputStream body = new ByteArrayOutputStream();
 
 		public Response(IHTTPSession session, String mimeType) {
@@ -64,7 +64,7 @@ public abstract class NanoHTTPDEx extends NanoHTTPD {
 			this.mimeType = mimeType;
 		}
 		public void setContentLength(long contentLength) {
-			setHeader("Content-Length", Long.toString(contentLength));
+			this.contentLength = contentLength;
 		}
 		public OutputStream getOutputStream() {
 			return body;
@@ -73,6 +73,7 @@ public abstract class NanoHTTPDEx extends NanoHTTPD {
 			status = 200;
 			headers.clear();
 			mimeType = null;
+			contentLength = -1;
 			resetBuffer();
 		}
 		public void resetBuffer() throws IOException {
@@ -146,7 +147,7 @@ public abstract class NanoHTTPDEx extends NanoHTTPD {
 			};
 		}
 		byte[] bytes = r.body.toByteArray();
-		NanoHTTPD.Response res = newFixedLengthResponse(status, r.getMimeType(), new ByteArrayInputStream(bytes), bytes.length);
+		NanoHTTPD.Response res = newFixedLengthResponse(status, r.getMimeType(), new ByteArrayInputStream(bytes), r.contentLength>=0 ? r.contentLength : bytes.length);
 		for(Map.Entry<String, String> e: r.headers.entrySet()) {
 			res.addHeader(e.getKey(), e.getValue());
 		}

@@ -5,9 +5,9 @@ package com.pelmerio.commons.log;
  */
 public interface Logger {
 
-	public boolean isErrorEnabled();
-	public void e(String message, Object... params);
+	boolean isErrorEnabled();
+	void e(String message, Object... params);
 
-	public boolean isInfoEnabled();
-	public void i(String message, Object... params);
+	boolean isInfoEnabled();
+	void i(String message, Object... params);
 }

@@ -9,26 +9,17 @@ import java.util.LinkedList;
  */
 public abstract class AbstractHttpServiceContext implements HttpServiceContext {
 
-	private static ThreadLocal<LinkedList<AbstractHttpServiceContext>> contexts = new ThreadLocal<LinkedList<AbstractHttpServiceContext>>() {
-		@Override
-		protected LinkedList<AbstractHttpServiceContext> initialValue() {
-			return new LinkedList<AbstractHttpServiceContext>();
-		}
-	};
+	private static ThreadLocal<LinkedList<AbstractHttpServiceContext>> contexts = ThreadLocal.withInitial(LinkedList::new);
 
-	private HttpServerContext serverContext;
 	private HttpTracer tracer;
 
 	public AbstractHttpServiceContext(HttpServerContext serverContext) {
-		this.serverContext = serverContext;
 	}
 
 	protected abstract String getBaseResourceDir();
 	protected abstract String getRequestMethod();
 
-	/**
-	 * Make a context the current one for this thread
-	 */
+	// The stack of the current contexts of this thread
 	public static void push(AbstractHttpServiceContext context) {
 		contexts.get().push(context);
 	}
@@ -44,7 +35,7 @@ public abstract class AbstractHttpServiceContext implements HttpServiceContext {
 	}
 
 	/**
-	 * Replace the response with the error: the status of an HttpServiceError, else 500, and its message.
+	 * Replace the response with the error: its HttpServiceError status, else 500, and its message.
 	 */
 	public void emitException(Throwable ex) throws IOException {
 		resetResponse();

@@ -5,5 +5,5 @@ package com.pelmerio.commons.services;
  */
 public interface HttpService {
 
-	public void service(HttpServiceContext context) throws Exception;
+	void service(HttpServiceContext context) throws Exception;
 }

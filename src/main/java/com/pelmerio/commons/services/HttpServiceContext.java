@@ -15,50 +15,44 @@ import java.util.Map;
  */
 public interface HttpServiceContext {
 
-	public String getUserDn();
-	public User getUser();
+	String getUserDn();
+	User getUser();
 
-	public String getProperty(String key);
-	public Map<String, String> getProperties();
+	String getProperty(String key);
+	Map<String, String> getProperties();
 
-	public Object getSessionAttribute(String key);
-	public Map<String, Object> getSessionAttributes();
+	Object getSessionAttribute(String key);
+	Map<String, Object> getSessionAttributes();
 
-	//
-	// Request
-	//
-	public Object getRequestAttribute(String name);
-	public Map<String, Object> getRequestAttributes();
-	public String getRequestScheme();
-	public String getRequestHost();
-	public int getRequestPort();
-	public String getRequestContextPath();
-	public String getRequestPath();
-	public String getUri();
-	public String getDebugUri();
-	public Iterator<String> getHeaderNames();
-	public String getHeader(String name);
-	public String getQueryString();
-	public Map<String, String> getQueryParameterMap();
-	public String getContentType();
-	public InputStream getInputStream() throws IOException;
-	public Reader getReader() throws IOException;
+	Object getRequestAttribute(String name);
+	Map<String, Object> getRequestAttributes();
+	String getRequestScheme();
+	String getRequestHost();
+	int getRequestPort();
+	String getRequestContextPath();
+	String getRequestPath();
+	String getUri();
+	String getDebugUri();
+	Iterator<String> getHeaderNames();
+	String getHeader(String name);
+	String getQueryString();
+	Map<String, String> getQueryParameterMap();
+	String getContentType();
+	InputStream getInputStream() throws IOException;
+	Reader getReader() throws IOException;
 
-	//
-	// Response
-	//
-	public void sendRedirect(String location);
-	public void resetResponse();
-	public void resetResponseBuffer();
-	public int getResponseStatus();
-	public void setResponseStatus(int sc);
-	public boolean containsResponseHeader(String name);
-	public void clearResponseHeader(String name);
-	public void setResponseHeader(String name, String value);
-	public void setResponseIntHeader(String name, int value);
-	public void setResponseDateHeader(String name, long date);
-	public void setContentType(String contentType, String characterEncoding);
-	public void setContentLength(long contentLength);
-	public OutputStream getOutputStream() throws IOException;
-	public Writer getWriter() throws IOException;
+	void sendRedirect(String location);
+	void resetResponse();
+	void resetResponseBuffer();
+	int getResponseStatus();
+	void setResponseStatus(int sc);
+	boolean containsResponseHeader(String name);
+	void clearResponseHeader(String name);
+	void setResponseHeader(String name, String value);
+	void setResponseIntHeader(String name, int value);
+	void setResponseDateHeader(String name, long date);
+	void setContentType(String contentType, String characterEncoding);
+	void setContentLength(long contentLength);
+	OutputStream getOutputStream() throws IOException;
+	Writer getWriter() throws IOException;
 }

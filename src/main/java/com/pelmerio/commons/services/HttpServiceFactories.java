@@ -14,9 +14,6 @@ public class HttpServiceFactories {
 		factories.add(factory);
 	}
 
-	/**
-	 * @return the matcher of the first factory that matches the URI, or null
-	 */
 	public HttpServiceMatcher match(String uri) {
 		for(HttpServiceFactory f: factories) {
 			HttpServiceMatcher m = f.match(uri);

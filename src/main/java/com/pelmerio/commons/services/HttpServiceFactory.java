@@ -6,7 +6,7 @@ package com.pelmerio.commons.services;
 public interface HttpServiceFactory {
 
 	/**
-	 * @return the matcher of the service for this URI, or null when the factory has none
+	 * @return the matcher of the service for this URI, or null
 	 */
-	public HttpServiceMatcher match(String uri);
+	HttpServiceMatcher match(String uri);
 }

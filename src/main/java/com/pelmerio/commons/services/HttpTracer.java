@@ -10,13 +10,13 @@ import java.io.Writer;
  */
 public interface HttpTracer {
 
-	public InputStream wrapInputStream(InputStream is);
-	public Reader wrapReader(Reader r);
-	public OutputStream wrapOutputStream(OutputStream os);
-	public Writer wrapWriter(Writer w);
+	InputStream wrapInputStream(InputStream is);
+	Reader wrapReader(Reader r);
+	OutputStream wrapOutputStream(OutputStream os);
+	Writer wrapWriter(Writer w);
 
-	public void reset();
-	public void resetBuffer();
-	public void addHeader(String name, String value);
-	public void clearHeader(String name);
+	void reset();
+	void resetBuffer();
+	void addHeader(String name, String value);
+	void clearHeader(String name);
 }

@@ -5,5 +5,5 @@ package com.pelmerio.commons.services;
  */
 public interface HttpTracerService {
 
-	public void installTracer(AbstractHttpServiceContext context);
+	void installTracer(AbstractHttpServiceContext context);
 }

@@ -5,9 +5,9 @@ package com.pelmerio.commons.services.path;
  */
 public interface PathRewriter {
 
-	public interface RequestParams {
-		public void put(String key, Object value);
+	interface RequestParams {
+		void put(String key, Object value);
 	}
 
-	public String rewrite(String uri, RequestParams params);
+	String rewrite(String uri, RequestParams params);
 }

@@ -96,6 +96,7 @@ public abstract class NanoHttpdServer extends NanoHTTPDEx  {
     	return null;
     }
     public PathRewriter getPathRewriter() {
+    	getServiceFactories();
     	return rewriter;
     }
     public void setPathRewriter(PathRewriter rewriter) {

@@ -318,9 +318,9 @@ public class NanoHttpdServiceContext extends AbstractHttpServiceContext {
 		
 		if(responseStream==null) {
 			responseStream = response.getOutputStream();
-		}
-		if(getTracer()!=null) {
-			responseStream = getTracer().wrapOutputStream(responseStream);
+			if(getTracer()!=null) {
+				responseStream = getTracer().wrapOutputStream(responseStream);
+			}
 		}
 		return responseStream;
 	}
@@ -335,9 +335,9 @@ public class NanoHttpdServiceContext extends AbstractHttpServiceContext {
 		if(responseWriter==null) {
 			String enc = parseCharsetEncoding(response.getMimeType());
 			responseWriter = new OutputStreamWriter(response.getOutputStream(),enc);
-		}
-		if(getTracer()!=null) {
-			responseWriter = getTracer().wrapWriter(responseWriter);
+			if(getTracer()!=null) {
+				responseWriter = getTracer().wrapWriter(responseWriter);
+			}
 		}
 		return responseWriter;
 	}

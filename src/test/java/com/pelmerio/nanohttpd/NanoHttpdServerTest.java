@@ -243,9 +243,14 @@ public class NanoHttpdServerTest {
 	}
 
 	@Test
-	public void j8TracerSeesHeadersAndWrappedWriter() throws Exception {
-		start(new HelloServer(0));
-		send("/hello?name=Ann", null);
-		assertEquals("Content-Type=text/plain; charset=UTF-8;Cache-Control=no-cache;Hello Ann", RecordingTracer.last.toString());
+	public void j8TracerSeesHeadersAndEachWriteOnce() throws Exception {
+		services.put("/t", c -> {
+			c.setContentType("text/plain", null);
+			c.getWriter().write("a");
+			c.getWriter().write("b");
+		});
+		start(new TestServer());
+		send("/t", null);
+		assertEquals("Content-Type=text/plain;Cache-Control=no-cache;ab", RecordingTracer.last.toString());
 	}
 }

@@ -23,7 +23,7 @@ import java.io.IOException;
 public abstract class NanoHttpdServer extends NanoHTTPDEx  {
 	
     private HttpTracerService tracerService = Platform.getServiceUnchecked(HttpTracerService.class);
-    private HttpServiceFactories factories;
+    private volatile HttpServiceFactories factories;
     private PathRewriter rewriter;
     
     /**

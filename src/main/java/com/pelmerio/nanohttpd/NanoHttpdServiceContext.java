@@ -27,7 +27,7 @@ import java.util.Map;
  */
 public class NanoHttpdServiceContext extends AbstractHttpServiceContext {
 
-	private static Map<String,Object> sessionAttributes = new HashMap<String, Object>();
+	private Map<String,Object> sessionAttributes = new HashMap<String, Object>();
 	
     private IHTTPSession httpdSession;
     private String uri;
@@ -115,7 +115,7 @@ public class NanoHttpdServiceContext extends AbstractHttpServiceContext {
 		if(pos>=0) {
 			return s.substring(0,pos);
 		}
-		return "";
+		return s;
 	}
 	@Override
 	public int getRequestPort() {

@@ -42,6 +42,10 @@ public class NanoHttpdServerTest {
 	private ByteArrayOutputStream log = new ByteArrayOutputStream();
 	private StreamHandler handler = new StreamHandler(log, new SimpleFormatter());
 
+	static {
+		System.setProperty("sun.net.http.allowRestrictedHeaders", "true");
+	}
+
 	/** Serves the services by path, rewrites /old/x to /x, denies X-Deny */
 	class TestServer extends NanoHttpdServer {
 		TestServer() {
@@ -145,9 +149,11 @@ public class NanoHttpdServerTest {
 					+" "+c.getHeader("X-H")+" "+c.getQueryString()+" "+c.getQueryParameterMap().get("a")+" "+c.getContentType()
 					+" "+new Scanner(c.getInputStream()).next()+" "+c.getSessionAttribute("n")+" "+(c.getUser()==UserImpl.ANONYMOUS_USER));
 		});
+		services.put("/s", c -> c.getWriter().write(c.getRequestHost()+" "+c.getSessionAttribute("n")));
 		String url = start(new TestServer());
 		assertEquals(url.replace(':', ' ').replace("//", "")+" /req hv a=1 1 text/plain hi seen true",
 				send("/req?a=1", "hi".getBytes(), "X-H", "hv", "Content-Type", "text/plain"));
+		assertEquals("h null", send("/s", null, "Host", "h"));
 	}
 
 	@Test

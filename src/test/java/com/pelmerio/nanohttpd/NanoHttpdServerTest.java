@@ -135,14 +135,14 @@ public class NanoHttpdServerTest {
 	}
 
 	@Test
-	public void j1j2HelloServerStartsAndServes() throws Exception {
+	public void helloServerStartsAndServes() throws Exception {
 		start(new HelloServer(0));
 		assertEquals("Hello Zo\u00eb", send("/hello?name=Zo%C3%AB", null));
 		assertEquals("text/plain; charset=UTF-8", conn.getContentType());
 	}
 
 	@Test
-	public void j3ServiceReadsTheRequest() throws Exception {
+	public void serviceReadsTheRequest() throws Exception {
 		services.put("/req", c -> {
 			c.getSessionAttributes().put("n", "seen");
 			c.getWriter().write(c.getRequestScheme()+" "+c.getRequestHost()+" "+c.getRequestPort()+" "+c.getRequestPath()
@@ -157,7 +157,7 @@ public class NanoHttpdServerTest {
 	}
 
 	@Test
-	public void j5AuthorizationErrorIsSentAndLogged() throws Exception {
+	public void authorizationErrorIsSentAndLogged() throws Exception {
 		services.put("/x", c -> c.getWriter().write("x"));
 		start(new TestServer());
 		assertEquals("denied", send("/x", null, "X-Deny", "1"));
@@ -166,7 +166,7 @@ public class NanoHttpdServerTest {
 	}
 
 	@Test
-	public void j4NotFoundElseServiceErrorStatusElse500AllLogged() throws Exception {
+	public void notFoundElseServiceErrorStatusElse500AllLogged() throws Exception {
 		services.put("/busy", c -> {
 			c.getWriter().write("partial");
 			throw new HttpServiceError(409, null, "busy");
@@ -187,14 +187,14 @@ public class NanoHttpdServerTest {
 	}
 
 	@Test
-	public void j6RewriterChangesTheUriAndSetsAttributes() throws Exception {
+	public void rewriterChangesTheUriAndSetsAttributes() throws Exception {
 		services.put("/attr", c -> c.getWriter().write(String.valueOf(c.getRequestAttribute("from"))));
 		String url = start(new TestServer());
 		assertEquals(url+"/old/attr", send("/old/attr", null));
 	}
 
 	@Test
-	public void j7ResponseControls() throws Exception {
+	public void responseControls() throws Exception {
 		services.put("/ctl", c -> {
 			c.setResponseHeader("X-Gone", "1");
 			c.getOutputStream().write('x');
@@ -249,7 +249,7 @@ public class NanoHttpdServerTest {
 	}
 
 	@Test
-	public void j8TracerSeesHeadersAndEachWriteOnce() throws Exception {
+	public void tracerSeesHeadersAndEachWriteOnce() throws Exception {
 		services.put("/t", c -> {
 			c.setContentType("text/plain", null);
 			c.getWriter().write("a");

@@ -84,8 +84,7 @@ public abstract class NanoHttpdServer extends NanoHTTPDEx  {
         initServicesFactories(factories);
 
         // And setup the path rewriter
-        PathRewriter pw = createDefaultPathRewriter();
-        this.setPathRewriter(pw);
+        setPathRewriter(createDefaultPathRewriter());
 
         setServiceFactories(factories);
     }
